@@ -13,6 +13,9 @@ class Godot(val activity: Activity) {
 
     /** Runs what was queued for the render thread, including what those actions queue. */
     fun drawFrame() {
-        while (true) (synchronized(renderQueue) { renderQueue.removeFirstOrNull() } ?: return).run()
+        while (true) {
+            val action = synchronized(renderQueue) { renderQueue.removeFirstOrNull() } ?: return
+            action.run()
+        }
     }
 }
